@@ -52,6 +52,7 @@ public class SearchEditActivity extends Activity implements OnClickListener,
 		View text = findViewById(R.id.YubnubSearchText);
 		((TextView) text).setOnEditorActionListener(this);
 		((TextView) text).addTextChangedListener(this);
+		findViewById(R.id.YubnubSearchButton).setOnClickListener(this);
 		new ReadCommandsText().execute(this);
 	}
 
