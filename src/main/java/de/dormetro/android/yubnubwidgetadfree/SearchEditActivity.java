@@ -27,8 +27,6 @@ import android.widget.TextView.OnEditorActionListener;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -89,7 +87,7 @@ public class SearchEditActivity extends Activity implements OnClickListener,
 					URL url = null;
 					try {
 						url = new URL("http://yubnub.org/kernel/man?args="
-								+ currentCommand);
+								+ Uri.encode(currentCommand.toString()));
 					} catch (MalformedURLException e1) {
 						e1.printStackTrace();
 					}
@@ -128,20 +126,11 @@ public class SearchEditActivity extends Activity implements OnClickListener,
 	@Override
 	public void onClick(View v) {
 		View text = findViewById(R.id.YubnubSearchText);
+		// Uri.encode quotes spaces and the characters that would split or cut the query (+ & #).
 		String urlStr = "http://www.yubnub.org/parser/parse?command="
-				+ ((TextView) text).getText();
+				+ Uri.encode(((TextView) text).getText().toString());
 		try {
 			URL url = new URL(urlStr);
-			try {
-				// The multi-argument URI constructor quotes illegal characters such as spaces in
-				// the query, which the raw concatenated URL still contains.
-				URI uri = new URI(url.getProtocol(), url.getUserInfo(),
-						url.getHost(), url.getPort(), url.getPath(),
-						url.getQuery(), url.getRef());
-				url = uri.toURL();
-			} catch (URISyntaxException e) {
-				e.printStackTrace();
-			}
 			Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url
 					.toString()));
 			// Without NEW_TASK the browser would open in this activity's task.
@@ -182,14 +171,16 @@ public class SearchEditActivity extends Activity implements OnClickListener,
 
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		// IME_NULL covers hardware Enter; any of these actions submits the query. Returning true
-		// always consumes the event.
-		if ((actionId == EditorInfo.IME_NULL)
+		// IME_NULL covers hardware Enter; any of these actions submits the query. A hardware key
+		// reports both key-down and key-up, so it submits on key-down only. Returning true always
+		// consumes the event.
+		if ((event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+				&& ((actionId == EditorInfo.IME_NULL)
 				|| (actionId == EditorInfo.IME_ACTION_SEARCH)
 				|| (actionId == EditorInfo.IME_ACTION_DONE)
 				|| (event != null
 						&& event.getAction() == KeyEvent.ACTION_DOWN && event
-						.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+						.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
 			onClick(v);
 		}
 		return true;
@@ -264,6 +255,11 @@ public class SearchEditActivity extends Activity implements OnClickListener,
 					e.printStackTrace();
 				}
 			}
+			try {
+				istr.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 
 			return adapter;
 		}
@@ -302,6 +298,12 @@ public class SearchEditActivity extends Activity implements OnClickListener,
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						try {
+							is.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 				// currentCommand may have been cleared while the page was loading; results are
 				// then blanked.

@@ -1,6 +1,7 @@
 package de.dormetro.android.yubnubwidgetadfree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,10 +79,14 @@ public class SearchEditActivityTest {
 	public void enterAndSearchButtonOpenTheBrowserOnTheParsedCommand() {
 		text.setText("wp hello world");
 		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		assertOpensBrowser("http://www.yubnub.org/parser/parse?command=wp%20hello%20world");
 		text.setText("g android");
 		activity.findViewById(R.id.YubnubSearchButton).performClick();
 		assertOpensBrowser("http://www.yubnub.org/parser/parse?command=g%20android");
+		text.setText("g c++ & c#");
+		activity.findViewById(R.id.YubnubSearchButton).performClick();
+		assertOpensBrowser("http://www.yubnub.org/parser/parse?command=g%20c%2B%2B%20%26%20c%23");
 	}
 
 	@Test
@@ -101,5 +106,6 @@ public class SearchEditActivityTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, browser.getFlags());
 		assertEquals(url, browser.getDataString());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }
