@@ -178,8 +178,7 @@ public class SearchEditActivity extends Activity implements OnClickListener,
 				&& ((actionId == EditorInfo.IME_NULL)
 				|| (actionId == EditorInfo.IME_ACTION_SEARCH)
 				|| (actionId == EditorInfo.IME_ACTION_DONE)
-				|| (event != null
-						&& event.getAction() == KeyEvent.ACTION_DOWN && event
+				|| (event != null && event
 						.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
 			onClick(v);
 		}
