@@ -131,7 +131,7 @@ public class SearchEditActivity extends Activity implements OnClickListener,
 				+ Uri.encode(((TextView) text).getText().toString());
 		try {
 			URL url = new URL(urlStr);
-			Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url
+			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url
 					.toString()));
 			// Without NEW_TASK the browser would open in this activity's task.
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
