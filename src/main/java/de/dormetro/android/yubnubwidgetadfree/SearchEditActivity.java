@@ -67,7 +67,7 @@ public class SearchEditActivity extends Activity implements OnClickListener,
 	@Override
 	public void afterTextChanged(Editable text) {
 		Pattern p = Pattern.compile(" ");
-		// Limit -1 keeps trailing empty strings, which the completeness check above depends on.
+		// Limit -1 keeps trailing empty strings, which the completeness check below depends on.
 		String[] tokens = p.split(text.toString(), -1);
 		View manText = findViewById(R.id.YubnubManText);
 		View manURL = findViewById(R.id.YubnubManURL);
